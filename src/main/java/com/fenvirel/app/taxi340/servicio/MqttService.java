@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
@@ -68,6 +69,7 @@ public class MqttService extends Service implements TextToSpeech.OnInitListener 
         UserBeanDao userBeanDao = UserBeanDao.getInstance(mContext);
         mPersonaBean = userBeanDao.getUserBean();
         mSharedPreferences = getSharedPreferences("preferencias", MODE_PRIVATE);
+        MQTTHOST = PreferenceManager.getDefaultSharedPreferences(this).getString("mqtt", MQTTHOST);
         tts = new TextToSpeech(this, this);
         if (mPersonaBean != null ){
             TOPIC_MENSAJE = topicBase+mPersonaBean.getId()+mensaje+"#";

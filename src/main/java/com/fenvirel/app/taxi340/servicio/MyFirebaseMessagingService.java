@@ -35,6 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         try {
             mContext = this;
             mSharedPreferences = getSharedPreferences("preferencias", MODE_PRIVATE);
+            validarTipo(new NotificacionBean(remoteMessage.getData()));
         }
         catch (Exception e){
             Utils.log(TAG,e);

@@ -84,6 +84,9 @@ public class SeguimientoTaxitaService extends Service implements TextToSpeech.On
         // A sticky restart delivers a null intent
         mNotificacionBean = intent != null ? (NotificacionBean) intent.getParcelableExtra(Parametro.NOTIFICACION) : null;
         ubicacionCliente = getLatLngCliente();
+        if (mNotificacionBean != null) {
+            startForeground(SEGUIMIENTO_TAXISTA_SERVICE, notification());
+        }
 
         try {
             timer = new Timer();

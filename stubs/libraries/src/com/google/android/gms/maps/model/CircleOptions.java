@@ -1,0 +1,36 @@
+// Stand-in for Google Play services' CircleOptions: Play services needs a host these machines lack.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+
+    LatLng center;
+    double radius;
+    int fillColor;
+    int strokeColor = 0xff000000;
+    float strokeWidth = 10;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public CircleOptions fillColor(int color) {
+        this.fillColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeColor(int color) {
+        this.strokeColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float width) {
+        this.strokeWidth = width;
+        return this;
+    }
+}

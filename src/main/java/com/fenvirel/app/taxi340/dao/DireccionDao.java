@@ -90,7 +90,7 @@ public class DireccionDao extends GenericDao {
 			// destino fields. updateDireccion writes neither the bean's estado nor
 			// direccionInicio, and always stores Estado "A".
 			if (direccionOrigen) {			
-				direccionBean.setDireccion(servicio.getDireccion());
+				direccionBean.setDireccion(servicio.getDireccionInicio());
 				direccionBean.setDescripcion(servicio.getUbicacion());
 				direccionBean.setEstado("A");
 				direccionBean.setLatitud(servicio.getLatitud());

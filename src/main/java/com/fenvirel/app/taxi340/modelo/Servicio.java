@@ -14,7 +14,6 @@ public class Servicio {
 	private long empresaId;
 	private long vehiculoId;
 	private String deviceId;
-	private String direccion;
 	/**
 	 * Pickup address line, as shown in txtDireccionInicio.
 	 */
@@ -62,10 +61,6 @@ public class Servicio {
 
 	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
-	}
-
-	public String getDireccion() {
-		return direccion;
 	}
 
 	public String getDireccionInicio() {

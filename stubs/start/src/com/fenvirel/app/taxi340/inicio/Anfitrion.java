@@ -8,9 +8,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public final class Anfitrion {
 
@@ -25,8 +28,13 @@ public final class Anfitrion {
     private Anfitrion() {
     }
 
-    /** Points the app at this machine's broker and lets MqttAndroidClient bind Paho's service, as Android would. */
+    /**
+     * Points the app at this machine's broker and lets MqttAndroidClient bind Paho's service, as Android would;
+     * gives the device its default notification sound (1 s), which MediaPlayer plays.
+     */
     public static void preparar(Application app) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mqtt", BROKER).commit();
         org.eclipse.paho.android.service.MqttService paho =
                 Robolectric.buildService(org.eclipse.paho.android.service.MqttService.class).create().get();

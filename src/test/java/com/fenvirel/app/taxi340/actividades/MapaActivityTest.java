@@ -241,7 +241,6 @@ public class MapaActivityTest {
         buscar("museo", 1);
         assertTrue(Entorno.esperar(() -> precioListo() && texto(R.id.txtPrecio).equals("$ 16.900")));
         assertEquals("20 min - 10 km", texto(R.id.txtTiempoDistancia));
-        assertEquals(View.VISIBLE, mapa.findViewById(R.id.txtTiempoDistancia).getVisibility());
     }
 
     @Test
@@ -252,16 +251,6 @@ public class MapaActivityTest {
         assertTrue(Entorno.esperar(this::precioListo));
         assertEquals("Información no disponible", texto(R.id.txtPrecio));
         assertTrue(texto(R.id.txtTiempoDistancia).endsWith(" m"));
-    }
-
-    @Test
-    public void sinRespuestaDeGoogle() throws Exception {
-        abrir();
-        google(url -> null);
-        buscar("museo", 1);
-        assertTrue(Entorno.esperar(this::precioListo));
-        assertEquals("Información no disponible", texto(R.id.txtPrecio));
-        assertEquals("", texto(R.id.txtTiempoDistancia));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class UserBeanDao extends GenericDao {
 		PersonaBean personaBean = null;
 
 		try {
-			Cursor cursor = ourDatabase.rawQuery("SELECT * FROM " + Tables.USER_BEAN + " WHERE " + UserBeanColumn.ELIMINADO + " = 0", null);
+			Cursor cursor = ourDatabase.rawQuery("SELECT * FROM " + Tables.USER_BEAN + " WHERE " + UserBeanColumn.ELIMINADO + " = ?", new String[]{"0"});
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					personaBean = new PersonaBean();

@@ -255,11 +255,11 @@ public class BaseActionBarActivity extends AppCompatActivity implements TextToSp
     }//fin getLatLngServicioABordo
 
     /**
-     * Works only while a service id is stored. The chosen reason is kept in a field and is not
-     * cleared, so a choice made in an earlier dialog still counts.
+     * Works only while a service id is stored. Each dialog starts with no reason chosen.
      */
     protected void cancelarServicio() {
         if (inServicio()){
+            itemCancelarServicioSeleccionado = null;
             ArrayAdapter<String> adaptador = new ArrayAdapter<>(mContext, R.layout.spinner_item_causa, listaOpciones);
 
             // 1. Instanciamos un objeto AlertDialog.Builder con su constructor

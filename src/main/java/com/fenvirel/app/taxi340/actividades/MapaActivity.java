@@ -1223,6 +1223,8 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 taxiAsignadoMarker = null;
                 markerBanderaInicial = null;
                 markerPasajeroABordo = null;
+                mPolyline1 = null;
+                mPolyline2 = null;
 
                 if (inServicio()) {
                     layoutIconoCliente.setVisibility(View.GONE);
@@ -2223,6 +2225,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 destinoSeleccionadoBean.setPrecio("Información no disponible");
             }
 
+            layoutInformacionDestino.setVisibility(View.VISIBLE);
             txtPrecio.setText(destinoSeleccionadoBean.getPrecio());
             txtTiempoDistancia.setText(destinoSeleccionadoBean.getDistanciaTiempo());
 

@@ -160,7 +160,7 @@ public class MapaActivityTest {
     }
 
     private boolean precioListo() {
-        return mapa.findViewById(R.id.layoutValorServicio).getVisibility() == View.VISIBLE;
+        return mapa.findViewById(R.id.layoutValorServicio).isShown();
     }
 
     private void google(Function<String, String> distancia) {
@@ -261,6 +261,7 @@ public class MapaActivityTest {
         ShadowActivity.IntentForResult pedido = shadowOf(mapa).getNextStartedActivityForResult();
         assertEquals(354, pedido.requestCode);
 
+        controlador.pause();
         MapaDestinoActivity elegir = Robolectric.buildActivity(MapaDestinoActivity.class, pedido.intent).setup().get();
         GoogleMap otro = mapaDe(elegir);
         TextView txt = (TextView) elegir.findViewById(R.id.txtDestino);
@@ -273,6 +274,7 @@ public class MapaActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(elegir).getResultCode());
 
         shadowOf(mapa).receiveResult(pedido.intent, Activity.RESULT_OK, shadowOf(elegir).getResultIntent());
+        controlador.resume();
         assertEquals(linea(4.6058, -74.0563), texto(R.id.txtDestino));
         assertTrue(hayMarcador(4.6058, -74.0563));
         assertTrue(Entorno.esperar(this::precioListo));
@@ -364,9 +366,17 @@ public class MapaActivityTest {
         mapa.findViewById(R.id.btnSolicitarTaxi).performClick();
     }
 
+    /** The trail as SeguimientoTaxitaService broadcasts it. */
+    private void rastro(LatLng... puntos) {
+        app.sendBroadcast(new Intent(SeguimientoTaxitaService.SERVICE_RESULT).putExtra("casoMensaje", 1)
+                .putParcelableArrayListExtra(SeguimientoTaxitaService.SERVICE_RESULT, new ArrayList<>(List.of(puntos))));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void cancelarServicio() throws Exception {
         enServicio();
+        rastro(new LatLng(4.61, -74.07), new LatLng(4.605, -74.072));
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         ListView motivos = (ListView) dialogo.findViewById(R.id.listaCausaCancelacion);
         assertEquals(5, motivos.getCount());
@@ -380,11 +390,17 @@ public class MapaActivityTest {
         assertEquals(SeguimientoTaxitaService.class.getName(), parado.getComponent().getClassName());
         assertEquals(app.getString(R.string.pedir_RadioReloj), texto(R.id.btnSolicitarTaxi));
         assertEquals(View.VISIBLE, mapa.findViewById(R.id.layoutIconoCliente).getVisibility());
+        rastro(new LatLng(4.62, -74.06), new LatLng(4.61, -74.065));
+        assertEquals(2, googleMap.getPolylines().size());
     }
 
     @Test
     public void cancelarSinMotivo() throws Exception {
         enServicio();
+        AlertDialog primero = ShadowAlertDialog.getLatestAlertDialog();
+        ((ListView) primero.findViewById(R.id.listaCausaCancelacion)).performItemClick(null, 1, 1);
+        primero.findViewById(R.id.btnCancelar).performClick();
+        mapa.findViewById(R.id.btnSolicitarTaxi).performClick();
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         dialogo.findViewById(R.id.btnEnviar).performClick();
         assertEquals("Seleccione un motivo para cancelar el servicio", ShadowToast.getTextOfLatestToast());

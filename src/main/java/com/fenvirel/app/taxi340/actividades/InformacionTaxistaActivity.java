@@ -67,7 +67,7 @@ public class InformacionTaxistaActivity extends BaseActionBarActivity {
         setSolicitandoServicio(false);
 
         if (mNotificacionBean != null) {
-            mensajeBuilder = new StringBuilder();
+            mensajeBuilder = new StringBuilder(mSharedPreferences.getString(String.valueOf(mNotificacionBean.getServicioId()), ""));
             txtNombreTaxista = (TextView) findViewById(R.id.txtNombreTaxista);
             txtPlaca = (TextView) findViewById(R.id.txtPlacaTaxista);
             txtMovil = (TextView) findViewById(R.id.txtMovil);

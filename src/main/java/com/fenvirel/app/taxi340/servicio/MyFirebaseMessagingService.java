@@ -54,6 +54,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                         NMTaxiUsuarioApp.getCurrentActivity().finish();
                     }
                     stopService(new Intent(mContext, SeguimientoTaxitaService.class));
+                    Intent intentSeguimiento = new Intent(mContext, SeguimientoTaxitaService.class);
+                    intentSeguimiento.putExtra("notificacionServicio",notificacionBean);
+                    startService(intentSeguimiento);
                     Intent  viajeIntent = new Intent(mContext, InformacionTaxistaActivity.class);
                     viajeIntent.putExtra("notificacionServicio",notificacionBean);
                     viajeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

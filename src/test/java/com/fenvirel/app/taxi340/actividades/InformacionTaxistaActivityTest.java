@@ -101,7 +101,14 @@ public class InformacionTaxistaActivityTest {
         assertEquals(1, enviado.get("personaId").getAsLong());
 
         c.pause().stop().destroy();
-        assertEquals("Voy saliendo\n", texto(abrir(20, 7).get(), R.id.lblMensaje));
+        ActivityController<InformacionTaxistaActivity> otra = abrir(20, 7);
+        InformacionTaxistaActivity b = otra.get();
+        assertEquals("Voy saliendo\n", texto(b, R.id.lblMensaje));
+        ((EditText) b.findViewById(R.id.txtMensaje)).setText("Ya bajo");
+        b.findViewById(R.id.btnEnviarMensaje).performClick();
+        assertTrue(Entorno.esperar(() -> texto(b, R.id.lblMensaje).equals("Voy saliendo\nYa bajo\n")));
+        otra.pause().stop().destroy();
+        assertEquals("Voy saliendo\nYa bajo\n", texto(abrir(20, 7).get(), R.id.lblMensaje));
         assertEquals("", texto(abrir(20, 8).get(), R.id.lblMensaje));
     }
 

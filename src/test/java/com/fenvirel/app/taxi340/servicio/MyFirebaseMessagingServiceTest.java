@@ -67,6 +67,9 @@ public class MyFirebaseMessagingServiceTest {
         s.setId(7);
         HistorialServicioDao.getInstance(app).insert(s);
         recibir(20, InformacionTaxistaActivity.class);
+        Intent seguir = shadowOf(app).getNextStartedService();
+        assertEquals(SeguimientoTaxitaService.class.getName(), seguir.getComponent().getClassName());
+        assertEquals(7, ((NotificacionBean) seguir.getParcelableExtra("notificacionServicio")).getServicioId());
         HistorialServicio h = HistorialServicioDao.getInstance(app).getAllHistorialServicio().get(0);
         assertEquals("14", h.getMovil());
         assertEquals("WHN482", h.getPlaca());

@@ -218,6 +218,7 @@ public class MiPerfilActivity extends BaseActionBarActivity{
                         txtEmail.setError("E-mail no válido");
                     }
 
+                    personaBean.setActualizarPassword(false);
                     if(checkCambiarContraseña.isChecked()){
                         if(!TextUtils.isEmpty(txtcontraseñaActual.getText().toString())){
                             if (txtcontraseñaNueva.getText().toString().equals(txtconfirmarContraseña.getText().toString())) {

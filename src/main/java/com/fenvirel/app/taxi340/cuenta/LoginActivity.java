@@ -137,7 +137,16 @@ public class LoginActivity extends BaseActionBarActivity {
 
         @Override
         protected PersonaBean doInBackground(Void... params) {
-            return NetworkUtilities.authenticate(usuario, password);
+            PersonaBean persona = NetworkUtilities.authenticate(usuario, password);
+            // Un token de Firebase guardado antes de iniciar sesión llega así al servidor, como en
+            // MyFirebaseInstanceIDService.
+            final String registrationId = getRegistrationId();
+            if (persona != null && !registrationId.equals("NOK")) {
+                persona.setCodigoGcm(registrationId);
+                persona.setActualizarCodigoGcm(true);
+                NetworkUtilities.setUserBean(persona);
+            }
+            return persona;
         }
 
         @Override

@@ -164,14 +164,20 @@ public class MiPerfilActivityTest {
     public void cambiarLaContraseñaPideLaActualYUnSegundoCelularInvalidoNoFrena() throws Exception {
         perfil = Robolectric.buildActivity(MiPerfilActivity.class).setup().get();
         escribir("Laura", "3104567890", "60x", "laura.gomez@example.com");
-        ((CheckBox) perfil.findViewById(R.id.checkCambiarContraseña)).setChecked(true);
+        CheckBox cambiar = (CheckBox) perfil.findViewById(R.id.checkCambiarContraseña);
+        cambiar.setChecked(true);
         campo(R.id.txtContraseñaActual).setText("otra");
         campo(R.id.txtContraseñaNueva).setText("nueva1");
         campo(R.id.txtConfirmarContraseña).setText("nueva1");
         guardar();
         assertTrue(Entorno.esperar(() -> avisa("La contraseña actual no es correcta")));
         assertEquals("laura123", laura("password"));
+        cambiar.setChecked(false);
+        guardar();
+        assertTrue(Entorno.esperar(() -> avisa("Datos actualizados")));
+        assertEquals("laura123", laura("password"));
 
+        cambiar.setChecked(true);
         campo(R.id.txtContraseñaActual).setText("laura123");
         guardar();
         assertTrue(Entorno.esperar(() -> avisa("Datos actualizados")));

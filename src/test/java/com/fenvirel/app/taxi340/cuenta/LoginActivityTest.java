@@ -18,6 +18,7 @@ import com.fenvirel.app.taxi340.actividades.MapaActivity;
 import com.fenvirel.app.taxi340.actividades.SplashScreenActivity;
 import com.fenvirel.app.taxi340.dao.UserBeanDao;
 import com.fenvirel.app.taxi340.modelo.PersonaBean;
+import com.fenvirel.app.taxi340.stubs.ServidorTaxi;
 import com.fenvirel.app.taxi340.sync.SyncConstants;
 
 import java.util.concurrent.TimeUnit;
@@ -54,9 +55,11 @@ public class LoginActivityTest {
         Intent pantalla = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), pantalla.getComponent().getClassName());
 
+        app.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().putString("registration_id", "token-1").commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, pantalla).setup().get();
         ingresar(login, "laura", "laura123");
         assertTrue(Entorno.esperar(splash::isFinishing));
+        assertEquals("token-1", ServidorTaxi.usuarios.get(0).get("codigoGcm").getAsString());
 
         assertTrue(login.isFinishing());
         assertEquals(MapaActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());

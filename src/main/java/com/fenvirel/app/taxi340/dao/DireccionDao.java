@@ -100,7 +100,7 @@ public class DireccionDao extends GenericDao {
 				direccionBean.setLatitud(servicio.getDestinoLatitud());
 				direccionBean.setLongitud(servicio.getDestinoLongitud());
 				direccionBean.setDireccion(servicio.getDestinoDireccion());
-				direccionBean.setDescripcion(servicio.getDestinoDescripcion());
+				direccionBean.setDescripcion(servicio.getDestinoUbicacion());
 			}
 			
 			id = updateDireccion(direccionBean);					
@@ -206,9 +206,8 @@ public class DireccionDao extends GenericDao {
 	}
 
 	/**
-	 * The origin "direccion" is taken from getDireccionInicio here, but the update path in
-	 * insertOrUpdate uses getDireccion. fechaSistema is stamped with the time the values are
-	 * built.
+	 * The origin "direccion" is taken from getDireccionInicio here, as on the update path in
+	 * insertOrUpdate. fechaSistema is stamped with the time the values are built.
 	 */
 	private ContentValues toContentValues(Servicio servicio, int direccionID, boolean direccionOrigen) {
 		ContentValues contentValues = new ContentValues();

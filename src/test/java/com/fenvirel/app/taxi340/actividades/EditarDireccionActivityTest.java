@@ -118,6 +118,9 @@ public class EditarDireccionActivityTest {
         assertEquals("Calle", campo(R.id.txtTipoVia).getText().toString());
         assertEquals("10", campo(R.id.txtNombreVia).getText().toString());
         assertEquals("20", campo(R.id.txtDuplicador).getText().toString());
+        for (int id : new int[]{R.id.txtTipoVia, R.id.txtNombreVia, R.id.txtDuplicador}) {
+            assertFalse(campo(id).isFocusable() || campo(id).isFocusableInTouchMode());
+        }
         assertEquals("Casa", campo(R.id.txtDescripcion).getText().toString());
         campo(R.id.txtNumeroPuerta).setText("30");
         campo(R.id.txtDescripcion).setText("Casa nueva");

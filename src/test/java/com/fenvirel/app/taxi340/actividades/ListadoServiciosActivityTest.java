@@ -66,6 +66,9 @@ public class ListadoServiciosActivityTest {
         RecyclerView lista = (RecyclerView) actividad.findViewById(R.id.listaServicios);
         assertTrue(Entorno.esperar(() -> lista.getChildCount() == 2));
         assertEquals("Cra. 7 #45-10", ((TextView) lista.getChildAt(0).findViewById(R.id.lblDireccion)).getText().toString());
+        for (int id : new int[]{R.id.lblMovil, R.id.lblPlaca, R.id.lblValor}) {
+            assertFalse(((TextView) lista.getChildAt(0).findViewById(id)).getText().toString().contains("null"));
+        }
         assertEquals("2024-03-01 08:00:00", ((TextView) lista.getChildAt(1).findViewById(R.id.lblFecha)).getText().toString());
         assertEquals(2, HistorialServicioDao.getInstance(app).getAllHistorialServicio().size());
     }

@@ -121,6 +121,7 @@ public class DaosTest {
         assertEquals(2, direcciones.getAllDireccionBean().size());
         assertEquals("Calle 10 # 20 - 30", fila(5).getDireccion());
         assertEquals(4.65, fila(5).getLatitud(), 1e-9);
+        assertEquals("Museo", fila(6).getDescripcion());
     }
 
     @Test

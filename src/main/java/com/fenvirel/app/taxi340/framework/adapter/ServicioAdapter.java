@@ -37,9 +37,10 @@ public class ServicioAdapter extends RecyclerView.Adapter<ServicioAdapter.Servic
         holder.lblDireccion.setText(servicio.getDireccion());
         // Las filas locales traen fechaSistema; las del servidor, fecha.
         holder.lblFecha.setText(servicio.getFechaSistema() != null ? servicio.getFechaSistema() : servicio.getFecha());
-        holder.lblMovil.setText(mContext.getString(R.string.servicio_movil, servicio.getMovil()));
-        holder.lblPlaca.setText(mContext.getString(R.string.servicio_placa, servicio.getPlaca()));
-        holder.lblValor.setText(mContext.getString(R.string.servicio_valor, servicio.getValor()));
+        // Un servicio sin taxi o sin valor todavía muestra el campo vacío.
+        holder.lblMovil.setText(mContext.getString(R.string.servicio_movil, servicio.getMovil() != null ? servicio.getMovil() : ""));
+        holder.lblPlaca.setText(mContext.getString(R.string.servicio_placa, servicio.getPlaca() != null ? servicio.getPlaca() : ""));
+        holder.lblValor.setText(mContext.getString(R.string.servicio_valor, servicio.getValor() != null ? servicio.getValor() : ""));
         holder.ratingCalificacion.setRating(servicio.getCalificacion());
     }
 

@@ -74,7 +74,7 @@ public class EstadoServicioDao extends GenericDao {
 		try {
 			ContentValues contentValues = toContentValues(itemCancelarServicio);
 
-			ourDatabase.insert("EstadoServicio", null, contentValues);
+			id = ourDatabase.insert("EstadoServicio", null, contentValues);
 
 		} catch (Exception ex) {
 			log(3, ex);

@@ -32,9 +32,8 @@ public class UbicacionTaxiDao extends GenericDao {
 	private ContentValues toContentValues(UbicacionTaxi ubicacionTaxi) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("movilId", ubicacionTaxi.getMovilId());
-		// fecha is narrowed to int before storage and read back with getLong, so values beyond int
-		// range come back wrapped: 3000000000 is stored as -1294967296.
-		contentValues.put("fecha", (int) ubicacionTaxi.getFecha());
+		// fecha is stored whole and read back with getLong, so epoch milliseconds come back unchanged.
+		contentValues.put("fecha", ubicacionTaxi.getFecha());
 		contentValues.put("latitud", ubicacionTaxi.getLatitud());
 		contentValues.put("longitud", ubicacionTaxi.getLongitud());
 		// success is stored through Utils.toInt and read back through Utils.toBoolean, so the two

@@ -233,6 +233,7 @@ public class DaosTest {
         u.setSuccess(success);
         u.setLatitud(latitud);
         u.setAngulo(90);
+        u.setFecha(1700000000000L);
         return u;
     }
 
@@ -247,6 +248,7 @@ public class DaosTest {
         for (UbicacionTaxi u : trayecto) {
             assertEquals(u.getLatitud() == 4.61, u.getSuccess());
             assertEquals(90, u.getAngulo());
+            assertEquals(1700000000000L, u.getFecha());
         }
     }
 }

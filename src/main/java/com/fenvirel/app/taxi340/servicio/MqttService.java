@@ -79,7 +79,10 @@ public class MqttService extends Service implements TextToSpeech.OnInitListener 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        conectarMqtt();
+        // One client per service: a repeated start keeps the one already made.
+        if (client == null) {
+            conectarMqtt();
+        }
         return START_STICKY;
     }
     private void conectarMqtt() {
@@ -131,6 +134,9 @@ public class MqttService extends Service implements TextToSpeech.OnInitListener 
                         Log.e(TAG, "Failed to connect to: " + MQTTHOST);
                         try {
                             stopForeground(true);
+                            // Automatic reconnect applies only after a first connection, so the
+                            // service stops and the next start connects anew.
+                            stopSelf();
                         }
                         catch (Exception e) {
                             Utils.log(TAG,e);
@@ -199,6 +205,7 @@ public class MqttService extends Service implements TextToSpeech.OnInitListener 
             client.unsubscribe(TOPIC_MENSAJE);
             client.unsubscribe(TOPIC_COMANDO);
             client.disconnect();
+            client.unregisterResources();
         } catch (MqttException e) {
            Utils.log(TAG,e);
         }

@@ -84,11 +84,19 @@ public class SeguimientoTaxitaService extends Service implements TextToSpeech.On
         // A sticky restart delivers a null intent
         mNotificacionBean = intent != null ? (NotificacionBean) intent.getParcelableExtra(Parametro.NOTIFICACION) : null;
         ubicacionCliente = getLatLngCliente();
+        // A new trip starts with no track and a fresh set of announcements.
+        lista = new ArrayList<>();
+        cantidadRestanteNotificacion = 3;
+        fechaNotificacion = 0;
         if (mNotificacionBean != null) {
             startForeground(SEGUIMIENTO_TAXISTA_SERVICE, notification());
         }
 
         try {
+            // A repeated start replaces the timer, so the previous one stops polling.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // Runs at once (delay 0), then every 6 s. Ticks keep running while the bean is null
             // but fetch nothing.
@@ -200,8 +208,8 @@ public class SeguimientoTaxitaService extends Service implements TextToSpeech.On
     private LatLng getLatLngCliente() {
         float lat = mSharedPreferences.getFloat(Parametro.UBICACION_CLIENTE_LAT, 0);
         float lon = mSharedPreferences.getFloat(Parametro.UBICACION_CLIENTE_LON, 0);
-        // A zero on either axis counts as unset, so this returns null. Distance checks then fall
-        // back to 0 m.
+        // A zero on either axis counts as unset, so this returns null. Distance checks then
+        // announce nothing.
         return (lat != 0 && lon != 0) ? new LatLng(lat, lon) : null;
     }
 
@@ -232,11 +240,11 @@ public class SeguimientoTaxitaService extends Service implements TextToSpeech.On
     }
 
     /**
-     * Returns 0 on any failure, including a null client point, and 0 lies inside the announcement
-     * radius.
+     * Returns Integer.MAX_VALUE on any failure, including a null client point, so nothing is
+     * announced.
      */
     private int distanciaEntreCliente_Taxista(LatLng destino) {
-        int distanciaEnMetros = 0;
+        int distanciaEnMetros = Integer.MAX_VALUE;
         try {
             Location puntoA = new Location("");
             puntoA.setLatitude(ubicacionCliente.latitude);
@@ -281,7 +289,9 @@ public class SeguimientoTaxitaService extends Service implements TextToSpeech.On
 
         @Override
         protected UbicacionTaxi doInBackground(Void... params) {
-            return NetworkUtilities.getUbicacionTaxista(mNotificacionBean.getTaxistaId());
+            // Read once: onDestroy may clear the bean after the tick checked it.
+            NotificacionBean notificacionBean = mNotificacionBean;
+            return notificacionBean != null ? NetworkUtilities.getUbicacionTaxista(notificacionBean.getTaxistaId()) : null;
         }
 
         @Override

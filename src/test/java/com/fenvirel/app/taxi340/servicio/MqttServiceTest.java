@@ -2,6 +2,7 @@ package com.fenvirel.app.taxi340.servicio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.fenvirel.app.taxi340.Entorno;
 import com.fenvirel.app.taxi340.actividades.InformacionTaxistaActivity;
@@ -20,6 +22,8 @@ import com.fenvirel.app.taxi340.modelo.NotificacionBean;
 import com.fenvirel.app.taxi340.modelo.Servicio;
 import com.fenvirel.app.taxi340.stubs.BrokerMqtt;
 import com.fenvirel.app.taxi340.stubs.ServidorTaxi;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +81,20 @@ public class MqttServiceTest {
             return abierta[0] != null;
         }));
         return abierta[0].getParcelableExtra("notificacionServicio");
+    }
+
+    @Test
+    public void otroInicioConservaElClienteYSinBrokerElServicioPara() throws Exception {
+        Field cliente = MqttService.class.getDeclaredField("client");
+        cliente.setAccessible(true);
+        Object primero = cliente.get(servicio.get());
+        servicio.startCommand(0, 2);
+        assertSame(primero, cliente.get(servicio.get()));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mqtt", "tcp://127.0.0.1:1").commit();
+        ServiceController<MqttService> sinBroker = Robolectric.buildService(MqttService.class).create().startCommand(0, 1);
+        assertTrue(Entorno.esperar(() -> shadowOf(sinBroker.get()).isStoppedBySelf()));
+        sinBroker.destroy();
     }
 
     @Test

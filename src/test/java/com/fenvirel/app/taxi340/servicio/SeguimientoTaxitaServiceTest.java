@@ -2,6 +2,8 @@ package com.fenvirel.app.taxi340.servicio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -160,5 +163,32 @@ public class SeguimientoTaxitaServiceTest {
         campo("fechaNotificacion").setLong(s, System.currentTimeMillis() - 31_000);
         tic();
         assertEquals("Su móvil se encuentra en el sitio", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void unNuevoViajeEnElServicioQueSigueEmpiezaDeCero() throws Exception {
+        taxiA(100);
+        SeguimientoTaxitaService s = seguir();
+        TextToSpeech tts = (TextToSpeech) campo("tts").get(s);
+        assertTrue(Entorno.esperar(() -> shadowOf(tts).getSpokenTextList().size() == 1));
+        Timer primero = (Timer) campo("timer").get(s);
+        controlador.startCommand(0, 2);
+        assertTrue(Entorno.esperar(() -> puntos().size() == 2));
+        assertTrue(Entorno.esperar(() -> shadowOf(tts).getSpokenTextList().size() == 2));
+        assertEquals(1, ((List<?>) campo("lista").get(s)).size());
+        assertThrows(IllegalStateException.class, () -> primero.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
+
+        controlador.destroy();
+        controlador = null;
+        Constructor<?> tarea = Class.forName(SeguimientoTaxitaService.class.getName() + "$GetPositionTaxista")
+                .getDeclaredConstructor(SeguimientoTaxitaService.class);
+        tarea.setAccessible(true);
+        Method enSegundoPlano = tarea.getDeclaringClass().getDeclaredMethod("doInBackground", Void[].class);
+        enSegundoPlano.setAccessible(true);
+        assertNull(enSegundoPlano.invoke(tarea.newInstance(s), (Object) new Void[0]));
     }
 }

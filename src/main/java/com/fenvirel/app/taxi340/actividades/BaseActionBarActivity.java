@@ -75,7 +75,7 @@ public class BaseActionBarActivity extends AppCompatActivity implements TextToSp
     private TextToSpeech tts;
     // Wake lock acquired in onResume and released in onPause
     private PowerManager.WakeLock wl;
-    protected ArrayList<String> listaOpciones;
+    protected ArrayList<String> listaOpciones = new ArrayList<>();
     protected ArrayList<ItemCancelarServicio> listaOpcionesCancelado;
     protected ItemCancelarServicio itemCancelarServicioSeleccionado;
     protected PersonaBean personaBean;
@@ -108,7 +108,7 @@ public class BaseActionBarActivity extends AppCompatActivity implements TextToSp
         personaBean =  userBeanDao.getUserBean();
         // Both lists are filled in the same order, so a position in listaOpciones indexes the
         // matching item in listaOpcionesCancelado. If the lookup returns null or throws,
-        // listaOpciones stays null.
+        // listaOpciones stays empty.
         try {
             EstadoServicioDao estadoServicioDao= EstadoServicioDao.getInstance(this);
             listaOpcionesCancelado = estadoServicioDao.getAllEstadoServicio();

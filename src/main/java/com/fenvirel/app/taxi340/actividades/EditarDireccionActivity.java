@@ -189,7 +189,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 	 * @param latLng
 	 *            Los datos de latitud y longitud.
 	 */
-	public String[] getDireccionByLatLng(LatLng latLng) {
+	public synchronized String[] getDireccionByLatLng(LatLng latLng) {
 		// Always returns three elements. They stay null unless the geocoded line holds both a
 		// space and a '#'.
 		String x[] = new String[3];
@@ -326,10 +326,10 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 		}
 	}
 
-	// Retries the connection until the client reports it is connected
+	// Asks the client to connect again; the result arrives in onConnected
 	private void reconectar() {
 		try {
-			while (!mGoogleApiClient.isConnected()) {
+			if (!mGoogleApiClient.isConnected()) {
 				mGoogleApiClient.connect();
 			}
 		} catch (Exception e) {

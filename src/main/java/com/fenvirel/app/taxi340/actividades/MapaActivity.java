@@ -371,6 +371,11 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
         checkVistaSat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mapa == null) {
+                    // Before the map is ready, the tap is undone.
+                    checkVistaSat.setChecked(!checkVistaSat.isChecked());
+                    return;
+                }
                 if (checkVistaSat.isChecked()) {
                     mapa.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     checkVistaSat.setBackgroundResource(R.drawable.street);
@@ -563,9 +568,9 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
      * Reads only the first row and its first element. If the top-level status is not "OK" the bean
      * is left untouched. If the element status is not "OK", empty strings and zeros are stored,
      * and getRate is then called with 0 distance and 0 time. This runs on the background thread
-     * and mutates destinoSeleccionadoBean.
+     * and mutates the destinoSeleccionadoBean it is given.
      */
-    private void getTimeDistance(String result) {
+    private void getTimeDistance(String result, DestinoSeleccionadoBean destinoSeleccionadoBean) {
         try {
             JSONObject json = new JSONObject(result);
             String status = json.getString("status");
@@ -1891,10 +1896,13 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
      * Polls taxi positions every 5000 ms, starting at once, on the Timer's own thread. It skips a
      * round when there is no location yet or while the app is waiting for an assigned taxi.
      * onPause and cerrarVentanaEsperando cancel it; onResume and onServicioCancelado start it
-     * again.
+     * again, each replacing a timer still running.
      */
     private void ejecutarTimer() {
         try {
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -2119,12 +2127,12 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
     }
 
     /**
-     * Only spaces are replaced, so "calle 10" becomes "calle+10". When a last location is known,
-     * results are biased to a radius of 30000 m (30 km) around it. The key comes from
-     * R.string.API_KEY_PLACES.
+     * The text is percent-encoded as UTF-8, so "calle 10 #4" becomes "calle%2010%20%234". When a
+     * last location is known, results are biased to a radius of 30000 m (30 km) around it. The
+     * key comes from R.string.API_KEY_PLACES.
      */
     public String makeURLDestino(String destinoUsuario) {
-        final String s = destinoUsuario.replace(" ", "+");
+        final String s = Uri.encode(destinoUsuario);
         final StringBuilder urlString = new StringBuilder();
         urlString.append("https://maps.googleapis.com/maps/api/place/textsearch/json");
         urlString.append("?query=");
@@ -2161,6 +2169,8 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
      * markers exist.
      */
     private class CalcularDistancia extends AsyncTask<Void, Void, Respuesta> {
+        /** The destination this estimate is for; the user may clear or replace it meanwhile. */
+        private final DestinoSeleccionadoBean destino = destinoSeleccionadoBean;
 
         @Override
         protected void onPreExecute() {
@@ -2198,18 +2208,18 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
         @Override
         protected Respuesta doInBackground(Void... voids) {
 
-            String urlTopass = makeURLDistance(latLngCentral.latitude, latLngCentral.longitude, destinoSeleccionadoBean.getLatitud(), destinoSeleccionadoBean.getLongitud());
+            String urlTopass = makeURLDistance(latLngCentral.latitude, latLngCentral.longitude, destino.getLatitud(), destino.getLongitud());
             JSONParser jParser = new JSONParser();
             String result = jParser
                     .getJSONFromUrl(urlTopass);
 
             Respuesta rate = null;
 
-            // A null result or the string "NOK" skips both the time/distance parse and the rate
+            // A null, empty or "NOK" result skips both the time/distance parse and the rate
             // query. The null Respuesta then shows "Información no disponible" as the price.
-            if (result != null && !result.equals("NOK")) {
-                getTimeDistance(result);
-                rate = NetworkUtilities.getRate(1, destinoSeleccionadoBean.getDistanciaValue(), destinoSeleccionadoBean.getTiempoValue());
+            if (result != null && !result.isEmpty() && !result.equals("NOK")) {
+                getTimeDistance(result, destino);
+                rate = NetworkUtilities.getRate(1, destino.getDistanciaValue(), destino.getTiempoValue());
             }
 
             return rate;
@@ -2219,6 +2229,10 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
         protected void onPostExecute(Respuesta respuesta) {
             super.onPostExecute(respuesta);
 
+            // A destination cleared or replaced meanwhile takes nothing from this estimate.
+            if (destino != destinoSeleccionadoBean) {
+                return;
+            }
             if (respuesta != null && respuesta.getSuccess()) {
                 destinoSeleccionadoBean.setPrecio(respuesta.getPrecio());
             } else {
@@ -2227,11 +2241,16 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
 
             layoutInformacionDestino.setVisibility(View.VISIBLE);
             txtPrecio.setText(destinoSeleccionadoBean.getPrecio());
-            txtTiempoDistancia.setText(destinoSeleccionadoBean.getDistanciaTiempo());
+            // With no time/distance parsed (no answer, or a status other than "OK") both labels
+            // are null, and the row is left empty.
+            txtTiempoDistancia.setText(destinoSeleccionadoBean.getTiempoString() == null || destinoSeleccionadoBean.getDistanciaString() == null
+                    ? "" : destinoSeleccionadoBean.getDistanciaTiempo());
 
             // An empty time/distance label hides its row instead of leaving a blank line.
             if (txtTiempoDistancia.getText().toString().trim().isEmpty()) {
                 txtTiempoDistancia.setVisibility(View.GONE);
+            } else {
+                txtTiempoDistancia.setVisibility(View.VISIBLE);
             }
 
             esperando_valor_servicio.setVisibility(View.GONE);
@@ -2289,7 +2308,11 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             List<LatLng> list = decodePoly(encodedString);
 
             // line1 is the single suggested route. fijarUbicacionCliente checks it to avoid
-            // redrawing, and limpiarDestino removes it.
+            // redrawing, and limpiarDestino removes it. A route drawn meanwhile by another task
+            // is replaced.
+            if (line1 != null) {
+                line1.remove();
+            }
             line1 = mapa.addPolyline(new PolylineOptions()
                     .width(4)
                     .color(getResources().getColor(R.color.color_linea_precio))

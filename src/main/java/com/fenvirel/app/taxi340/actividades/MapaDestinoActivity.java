@@ -95,6 +95,11 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
         checkVistaSat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mapa == null) {
+                    // Before the map is ready, the tap is undone.
+                    checkVistaSat.setChecked(!checkVistaSat.isChecked());
+                    return;
+                }
                 if (checkVistaSat.isChecked()) {
                     // Hybrid shows satellite imagery. The button background switches to the icon
                     // of the other mode.
@@ -288,10 +293,14 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
 
     /**
      * Called from the layout. It returns a result only when a geocoded destination exists, and it
-     * overwrites the passed-in location object with the map centre.
+     * overwrites the passed-in location object, or a new one when none was passed, with the map
+     * centre.
      */
     public void fijarUbicacionCliente(View view) {
         if (getLatLngCentral() != null && destinoEnMapa != null) {
+            if (mLastLocation == null) {
+                mLastLocation = new Location("");
+            }
             mLastLocation.setLatitude(getLatLngCentral().latitude);
             mLastLocation.setLongitude(getLatLngCentral().longitude);
             Intent intent = new Intent();
@@ -310,6 +319,9 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
 
 
     private class GetDireccionByLatLgn extends AsyncTask<LatLng, Void, String> {
+        /** The point this lookup geocodes. */
+        private LatLng punto;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -321,6 +333,7 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
 
         @Override
         protected String doInBackground(LatLng... params) {
+            punto = params[0];
             return getDireccionByLatLng(params[0]);
         }
 
@@ -343,10 +356,10 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
                         destinoEnMapa.setNombre(direccion);
                         destinoEnMapa.setDireccion(direccion);
                         destinoEnMapa.setDireccionFormateada(direccion);
-                        // The coordinates come from the camera centre at completion time, not from
-                        // the point sent to the lookup.
-                        destinoEnMapa.setLatitud(getLatLngCentral().latitude);
-                        destinoEnMapa.setLongitud(getLatLngCentral().longitude);
+                        // The coordinates are those of the point sent to the lookup, so address and
+                        // coordinates match.
+                        destinoEnMapa.setLatitud(punto.latitude);
+                        destinoEnMapa.setLongitud(punto.longitude);
                         txtDestino.setText(destinoEnMapa.getDireccion());
                     } catch (Exception e) {
                         log(Log.DEBUG, e);

@@ -124,6 +124,7 @@ public class MensajeActivity extends BaseActionBarActivity {
         try {
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
             }
         } catch (IllegalStateException e) {
             Utils.log(TAG, e);

@@ -221,7 +221,7 @@ public class MiPerfilActivity extends BaseActionBarActivity{
                     personaBean.setActualizarPassword(false);
                     if(checkCambiarContraseña.isChecked()){
                         if(!TextUtils.isEmpty(txtcontraseñaActual.getText().toString())){
-                            if (txtcontraseñaNueva.getText().toString().equals(txtconfirmarContraseña.getText().toString())) {
+                            if (!TextUtils.isEmpty(txtcontraseñaNueva.getText().toString()) && txtcontraseñaNueva.getText().toString().equals(txtconfirmarContraseña.getText().toString())) {
 
                                 // The current password goes into password and the new one into
                                 // password2.

@@ -62,6 +62,10 @@ public class SplashScreenActivity extends BaseActionBarActivity {
      * Kept so onDestroy can dismiss the GPS dialog if it is still showing.
      */
     private AlertDialog alert = null;
+    /**
+     * Kept so onDestroy can cancel it if the user leaves before it ends.
+     */
+    private CountDownTimer temporizador = null;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,7 +84,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
                 log(3, e);
             }
             // 4000 ms in total with unused ticks. validarPermisos runs once, when the timer ends.
-            new CountDownTimer(4000, 1000) {
+            temporizador = new CountDownTimer(4000, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
 
@@ -145,6 +149,9 @@ public class SplashScreenActivity extends BaseActionBarActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        if (temporizador != null) {
+            temporizador.cancel();
+        }
         if (alert != null){
             alert.dismiss();
         }

@@ -3,6 +3,7 @@ package com.fenvirel.app.taxi340.actividades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,13 +29,16 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.fenvirel.app.taxi340.Entorno;
 import com.fenvirel.app.taxi340.R;
+import com.fenvirel.app.taxi340.basedato.NMTaxiUsuarioBaseDato;
 import com.fenvirel.app.taxi340.dao.DireccionDao;
 import com.fenvirel.app.taxi340.dao.EstadoServicioDao;
 import com.fenvirel.app.taxi340.dao.HistorialServicioDao;
 import com.fenvirel.app.taxi340.inicio.ShadowClienteHttp;
+import com.fenvirel.app.taxi340.modelo.DestinoSeleccionadoBean;
 import com.fenvirel.app.taxi340.modelo.DireccionBean;
 import com.fenvirel.app.taxi340.modelo.Servicio;
 import com.fenvirel.app.taxi340.servicio.SeguimientoTaxitaService;
@@ -48,10 +52,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -225,6 +234,10 @@ public class MapaActivityTest {
         List<LatLng> ruta = googleMap.getPolylines().get(0).getPoints();
         assertEquals(LAT, ruta.get(0).latitude, 1e-5);
         assertEquals(-74.0731, ruta.get(ruta.size() - 1).longitude, 1e-5);
+
+        buscar("Cra. 7 #11-10", 1);
+        assertEquals(2, destino().getAdapter().getCount());
+        assertTrue(texto(R.id.txtDestino).startsWith("Plaza de Bolívar"));
     }
 
     @Test
@@ -241,6 +254,39 @@ public class MapaActivityTest {
         buscar("museo", 1);
         assertTrue(Entorno.esperar(() -> precioListo() && texto(R.id.txtPrecio).equals("$ 16.900")));
         assertEquals("20 min - 10 km", texto(R.id.txtTiempoDistancia));
+
+        google(url -> null);
+        buscar("monserrate", 1);
+        assertTrue(Entorno.esperar(() -> precioListo() && texto(R.id.txtPrecio).equals("Información no disponible")));
+    }
+
+    @Test
+    public void limpiarElDestinoMientrasSeCalculaLaTarifa() throws Exception {
+        abrir();
+        CountDownLatch seguir = new CountDownLatch(1);
+        google(url -> {
+            try {
+                seguir.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return ServiciosGoogle.responder(url);
+        });
+        List<Throwable> fallos = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallos.add(e));
+        try {
+            buscar("museo", 1);
+            mapa.limpiarDestino(null);
+            seguir.countDown();
+            reposar();
+            reposar();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(anterior);
+        }
+        assertEquals(List.of(), fallos);
+        assertEquals("", texto(R.id.txtPrecio));
+        assertFalse(precioListo());
     }
 
     @Test
@@ -279,6 +325,24 @@ public class MapaActivityTest {
         assertTrue(hayMarcador(4.6058, -74.0563));
         assertTrue(Entorno.esperar(this::precioListo));
         assertTrue(texto(R.id.txtPrecio).startsWith("$ "));
+    }
+
+    @Test
+    public void destinoEnElMapaSinUbicacionPrevia() throws Exception {
+        ActivityController<MapaDestinoActivity> c = Robolectric.buildActivity(MapaDestinoActivity.class,
+                new Intent(app, MapaDestinoActivity.class).putExtra("ubicacion", (Location) null)).create();
+        ToggleButton satelite = (ToggleButton) c.get().findViewById(R.id.checkVistaSat);
+        satelite.performClick();
+        assertFalse(satelite.isChecked());
+        MapaDestinoActivity elegir = c.start().postCreate(null).resume().visible().get();
+        mapaDe(elegir);
+        ((MapView) elegir.findViewById(R.id.mapview)).dragTo(new LatLng(4.6058, -74.0563));
+        TextView txt = (TextView) elegir.findViewById(R.id.txtDestino);
+        assertTrue(Entorno.esperar(() -> txt.getText().toString().equals(linea(4.6058, -74.0563))));
+        elegir.findViewById(R.id.imgMyMarker).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(elegir).getResultCode());
+        DestinoSeleccionadoBean elegido = shadowOf(elegir).getResultIntent().getParcelableExtra("ubicacionSeleccionada");
+        assertEquals(4.6058, elegido.getLatitud(), 1e-9);
     }
 
     @Test
@@ -376,6 +440,9 @@ public class MapaActivityTest {
     @Test
     public void cancelarServicio() throws Exception {
         enServicio();
+        Field campoTimer = MapaActivity.class.getDeclaredField("timer");
+        campoTimer.setAccessible(true);
+        Timer sondeo = (Timer) campoTimer.get(mapa);
         rastro(new LatLng(4.61, -74.07), new LatLng(4.605, -74.072));
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         ListView motivos = (ListView) dialogo.findViewById(R.id.listaCausaCancelacion);
@@ -392,6 +459,21 @@ public class MapaActivityTest {
         assertEquals(View.VISIBLE, mapa.findViewById(R.id.layoutIconoCliente).getVisibility());
         rastro(new LatLng(4.62, -74.06), new LatLng(4.61, -74.065));
         assertEquals(2, googleMap.getPolylines().size());
+        assertThrows(IllegalStateException.class, () -> sondeo.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
+    }
+
+    @Test
+    public void cancelarSinMotivosGuardados() throws Exception {
+        NMTaxiUsuarioBaseDato.getInstance(app).getMyWritableDatabase().execSQL("DROP TABLE EstadoServicio");
+        enServicio();
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, ((ListView) dialogo.findViewById(R.id.listaCausaCancelacion)).getCount());
+        dialogo.findViewById(R.id.btnEnviar).performClick();
+        assertEquals("Seleccione un motivo para cancelar el servicio", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenvirel.app.taxi340.actividades;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +65,15 @@ public class SplashScreenActivityTest {
     @Test
     public void conCuentaSiembraMotivosUnaVezYAbreElMapa() throws Exception {
         Entorno.ingresar("laura", "laura123");
+        ActivityController<SplashScreenActivity> salida = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        salida.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNull(shadowOf(salida.get()).getNextStartedActivity());
+        assertEquals(0, prefs.getInt("DbExiste", 0));
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         for (int vez = 0; vez < 2; vez++) {
             SplashScreenActivity splash = lanzar();

@@ -165,7 +165,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 			txtDuplicador.setText(null);
 			txtNumeroPuerta.setText(null);
 		} catch (Exception e) {
-			log(3, e);
+			log(ERROR, e);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 		try {
 			stopLocationUpdates();
 		} catch (Exception e) {
-			log(3, e);
+			log(ERROR, e);
 		}
 		client.disconnect();
 	}
@@ -209,7 +209,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 
 				}
 			} catch (Exception e) {
-				log(3, e);
+				log(ERROR, e);
 			}
 		}
 		// The bean's latitude and longitude follow the camera only when a line came back. The
@@ -245,7 +245,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 					x[2] = direccion3;
 				}
 			} catch (Exception e) {
-				log(3, e);
+				log(ERROR, e);
 			}
 		}
 		return x;
@@ -264,7 +264,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 					.addApi(LocationServices.API).build();
 			createLocationRequest();
 		} catch (Exception e) {
-			log(3, e);
+			log(ERROR, e);
 		}
 	}
 
@@ -277,7 +277,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 			mLocationRequest.setFastestInterval(500);
 			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		} catch (Exception e) {
-			log(3, e);
+			log(ERROR, e);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 						mGoogleApiClient, this);
 			}
 		} catch (Exception e) {
-			log(3, e);
+			log(ERROR, e);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 				mGoogleApiClient.connect();
 			}
 		} catch (Exception e) {
-			log(3, e);
+			log(ERROR, e);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 							txtNumeroPuerta.requestFocus();
 						}
 					} catch (Exception e) {
-						log(3, e);
+						log(ERROR, e);
 						vibrador.vibrate(500);
 						// A failure while filling the fields clears all four address fields and
 						// asks the user to type the address.
@@ -411,7 +411,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
-				log(3, e);
+				log(ERROR, e);
 			}
 		}
 	}
@@ -542,7 +542,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 					try {
 						setDireccion(mapa.getCameraPosition().target);
 					} catch (Exception e) {
-						log(3, e);
+						log(ERROR, e);
 					}
 			}
 		});
@@ -580,7 +580,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 						.newCameraPosition(camaraPos));
 			}
 		} catch (Exception e) {
-			log(3, e);
+			log(ERROR, e);
 		}
 	}
 

@@ -182,7 +182,7 @@ public class InformacionTaxistaActivity extends BaseActionBarActivity {
                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + numeroConductor)));
                     }
                 } catch (Exception e) {
-                    log(3, e);
+                    log(ERROR, e);
                 }
             }
         }
@@ -205,7 +205,7 @@ public class InformacionTaxistaActivity extends BaseActionBarActivity {
             historialServicioDao.actualizarValorbyServicioId(mNotificacionBean.getServicioId(), mNotificacionBean.getValorServicio());
         }
         catch (Exception e) {
-            log(3, e);
+            log(ERROR, e);
         }
     }
 
@@ -219,7 +219,7 @@ public class InformacionTaxistaActivity extends BaseActionBarActivity {
                 }
             }
         } catch (Exception e) {
-            log(3, e);
+            log(ERROR, e);
         }
     }
 
@@ -252,7 +252,7 @@ public class InformacionTaxistaActivity extends BaseActionBarActivity {
                 lblMensaje.setText(mSharedPreferences.getString(String.valueOf(mNotificacionBean.getServicioId()), ""));
         }
         catch (Exception e) {
-            log(3, e);
+            log(ERROR, e);
         }
     }
 
@@ -270,7 +270,7 @@ public class InformacionTaxistaActivity extends BaseActionBarActivity {
             }
         }
         catch (Exception e) {
-            log(3, e);
+            log(ERROR, e);
         }
     }
 
@@ -283,7 +283,7 @@ public class InformacionTaxistaActivity extends BaseActionBarActivity {
             new SendCalificacion(numeroEstrella, observacion).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         catch (Exception e) {
-            log(3, e);
+            log(ERROR, e);
         }
     }
 
@@ -348,7 +348,7 @@ public class InformacionTaxistaActivity extends BaseActionBarActivity {
                     pDialog.setCancelable(false);
                     pDialog.show();
                 } catch (Exception e) {
-                    log(3, e);
+                    log(ERROR, e);
                 }
             }
         }
@@ -379,7 +379,7 @@ public class InformacionTaxistaActivity extends BaseActionBarActivity {
                 salir(null);
             }
             catch (Exception e) {
-                log(3, e);
+                log(ERROR, e);
             }
         }
     }

@@ -97,7 +97,7 @@ public class ListadoDireccionesActivity extends BaseActionBarActivity implements
                     pDialog.setCancelable(false);
                     pDialog.show();
                 } catch (Exception e) {
-                    log(3, e);
+                    log(ERROR, e);
                 }
             }
         }
@@ -123,7 +123,7 @@ public class ListadoDireccionesActivity extends BaseActionBarActivity implements
                     pDialog.dismiss();
             }
             catch (Exception e) {
-                log(3, e);
+                log(ERROR, e);
             }
 
             // A null result keeps the current adapter. Otherwise a new adapter replaces the whole
@@ -151,7 +151,7 @@ public class ListadoDireccionesActivity extends BaseActionBarActivity implements
                     pDialog.setCancelable(false);
                     pDialog.show();
                 } catch (Exception e) {
-                    log(3, e);
+                    log(ERROR, e);
                 }
             }
         }
@@ -173,7 +173,7 @@ public class ListadoDireccionesActivity extends BaseActionBarActivity implements
                     pDialog.dismiss();
             }
             catch (Exception e) {
-                log(3, e);
+                log(ERROR, e);
             }
 
             if(datos != null) {

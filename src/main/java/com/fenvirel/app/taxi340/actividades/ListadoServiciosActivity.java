@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -107,7 +106,7 @@ public class ListadoServiciosActivity extends BaseActionBarActivity {
                     pDialog.setCancelable(false);
                     pDialog.show();
                 } catch (Exception e) {
-                    log(Log.DEBUG, e);
+                    log(ERROR, e);
                 }
             }
         }
@@ -134,7 +133,7 @@ public class ListadoServiciosActivity extends BaseActionBarActivity {
                     pDialog.dismiss();
                 }
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
 
             // A null result leaves the previous adapter and title in place. An empty list is shown
@@ -165,7 +164,7 @@ public class ListadoServiciosActivity extends BaseActionBarActivity {
                     pDialog.setCancelable(false);
                     pDialog.show();
                 } catch (Exception e) {
-                    log(Log.DEBUG, e);
+                    log(ERROR, e);
                 }
             }
         }
@@ -187,7 +186,7 @@ public class ListadoServiciosActivity extends BaseActionBarActivity {
                     pDialog.dismiss();
                 }
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
 
             if (datos != null) {

@@ -34,7 +34,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -340,7 +339,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             }
 
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
 
 
@@ -480,7 +479,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             try {
                 new CalcularDistancia().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
         }
     }
@@ -560,7 +559,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             desfijarUbicacionCliente();
 
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -606,7 +605,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
 
             }
         } catch (JSONException e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -753,7 +752,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             txtDireccionInicio.setText(null);
             limpiarDestino(null);
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -769,7 +768,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
         try {
             stopLocationUpdates();
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
         client.disconnect();
 
@@ -792,7 +791,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 }
 
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
         }
 
@@ -804,7 +803,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                     direccion = direccion.substring(0, direccion.indexOf(","));
                 }
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
         }
 
@@ -825,7 +824,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
 
             createLocationRequest();
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -836,7 +835,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             mLocationRequest.setFastestInterval(500);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -861,7 +860,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                         mGoogleApiClient, this);
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -904,7 +903,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                             txtDireccionInicio.requestFocus();
                             txtDireccionInicio.setSelection(txtDireccionInicio.getText().toString().length());
                         } catch (Exception e) {
-                            log(Log.DEBUG, e);
+                            log(ERROR, e);
                             vibrador.vibrate(500);
                             limpiarDireccion();
                             Toast.makeText(mContext, "Por favor digite la dirreción", Toast.LENGTH_SHORT).show();
@@ -915,7 +914,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                     }
                 }
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
         }
     }
@@ -939,7 +938,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 mGoogleApiClient.connect();
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -971,7 +970,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 cargarPerfil(personaBean.getImagenPerfil());
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
 
     }
@@ -1015,7 +1014,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             }
         } catch (Exception e) {
             swActualizar = false;
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
 
         return swActualizar;
@@ -1040,7 +1039,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
         try {
             super.onSaveInstanceState(outState);
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -1079,7 +1078,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 mapa.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.mapstyle_night));
             }
         } catch (Resources.NotFoundException e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
 
         mapa.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
@@ -1121,7 +1120,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                         try {
                             setDireccion(mapa.getCameraPosition().target);
                         } catch (Exception e) {
-                            log(Log.DEBUG, e);
+                            log(ERROR, e);
                         }
                     } else {
                         // With the pickup fixed, the camera is re-animated to its own position and
@@ -1274,7 +1273,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 }
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -1310,7 +1309,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 }
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -1470,7 +1469,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                                             aDialog.dismiss();
                                         }
                                     } catch (Exception e) {
-                                        log(Log.DEBUG, e);
+                                        log(ERROR, e);
                                     }
                                 }
                             });
@@ -1491,7 +1490,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                                         solicitarServicio(txtOrigen.getText().toString().trim(), guardarOrigen, txtDestinoLocal.getText().toString().trim(), guardarDestino);
 
                                     } catch (Exception e) {
-                                        log(Log.DEBUG, e);
+                                        log(ERROR, e);
                                     }
                                 }
                             });
@@ -1520,7 +1519,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 }
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -1555,7 +1554,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             }
             new SetServicio().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServicio);
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -1691,7 +1690,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
 
                             mostrarEsperando(result);
                         } catch (Exception e) {
-                            log(Log.DEBUG, e);
+                            log(ERROR, e);
                         }
                     }
 
@@ -1700,7 +1699,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 }
 
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
 
         }
@@ -1733,7 +1732,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
 
             cerrarVentanaEsperando();
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -1762,7 +1761,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 }
             }.start();
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -1788,7 +1787,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             txtNombreUsuario.setText(personaBean.getFullName());
             txtCorreoUsuario.setText(personaBean.getEmail());
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
 
         try {
@@ -1805,7 +1804,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 }
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
 
     }
@@ -1849,7 +1848,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 Toast.makeText(mContext, "Lo siento no encuentro las coordenadas", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -1972,7 +1971,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 mPolyline2.setPoints(listaPuntos);
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
 
         try {
@@ -2007,11 +2006,11 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                     }
                 }
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
 
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
 
     }
@@ -2195,7 +2194,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                 mapa.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds.build(), 100));
 
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
 
             if (layoutInformacionDestino != null) {

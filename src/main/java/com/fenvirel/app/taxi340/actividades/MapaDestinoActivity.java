@@ -7,7 +7,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -74,7 +73,7 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
                 }
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
 
         Button myLocation = (Button) findViewById(R.id.myLocation);
@@ -144,7 +143,7 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
         try {
             mMapView.onResume();
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -180,7 +179,7 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
                 mapa.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.mapstyle_night));
             }
         } catch (Resources.NotFoundException e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
         mapa.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
@@ -362,7 +361,7 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
                         destinoEnMapa.setLongitud(punto.longitude);
                         txtDestino.setText(destinoEnMapa.getDireccion());
                     } catch (Exception e) {
-                        log(Log.DEBUG, e);
+                        log(ERROR, e);
                         vibrador.vibrate(500);
                         Toast.makeText(mContext, "Por favor digite la dirreción", Toast.LENGTH_SHORT).show();
                     }
@@ -370,7 +369,7 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
                     Toast.makeText(mContext, "Por favor digite la dirreción", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
         }
 
@@ -388,7 +387,7 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
                         direccion = d.get(0).getAddressLine(0);
                     }
                 } catch (Exception e) {
-                    log(Log.DEBUG, e);
+                    log(ERROR, e);
                 }
             }
 
@@ -401,7 +400,7 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
                         direccion = lineas[0];
                     }
                 } catch (Exception e) {
-                    log(Log.DEBUG, e);
+                    log(ERROR, e);
                 }
                 return direccion;
             }

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -116,10 +115,10 @@ public class MiPerfilActivity extends BaseActionBarActivity{
             fotoPickerIntent.setType("image/*");
             startActivityForResult(fotoPickerIntent, GALERIA);
         } catch (ActivityNotFoundException e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
             Toast.makeText(mContext, "No se encontró ninguna aplicación de galería para seleccionar foto", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
             Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -299,7 +298,7 @@ public class MiPerfilActivity extends BaseActionBarActivity{
                 Toast.makeText(mContext, "Captura de imagen cancelada", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            log(Log.DEBUG, e);
+            log(ERROR, e);
         }
     }
 
@@ -348,7 +347,7 @@ public class MiPerfilActivity extends BaseActionBarActivity{
                     String myBase64Image = Utils.encodeToBase64(bmp, Bitmap.CompressFormat.JPEG, 90);
                     personaBean.setImagen(myBase64Image);
                 }
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
 
             try{
@@ -382,7 +381,7 @@ public class MiPerfilActivity extends BaseActionBarActivity{
                 }
             } catch (Exception e) {
                 mensjae = e.toString();
-                log(Log.DEBUG, e);
+                log(ERROR, e);
             }
             // This is the server's message, a fixed failure text, or the exception text, and it is
             // shown in the toast.
@@ -419,7 +418,7 @@ public class MiPerfilActivity extends BaseActionBarActivity{
                 try {
                     imagenPerfil.setImageBitmap(bmp);
                 } catch (Exception e) {
-                    log(Log.DEBUG, e);
+                    log(ERROR, e);
                 }
             }
         }

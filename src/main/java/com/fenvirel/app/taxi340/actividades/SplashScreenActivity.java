@@ -81,7 +81,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
                     txtVersion.setText("Versión " + NMTaxiUsuarioApp.getVersionName(mContext));
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                log(3, e);
+                log(ERROR, e);
             }
             // 4000 ms in total with unused ticks. validarPermisos runs once, when the timer ends.
             temporizador = new CountDownTimer(4000, 1000) {
@@ -137,7 +137,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
                 // preferences.
                 new GetParametros().execute();
             }catch (Exception e){
-                log(3, e);
+                log(ERROR, e);
             }
         }else{
             // The array is sized to the list, so the whole request carries only the missing
@@ -197,9 +197,9 @@ public class SplashScreenActivity extends BaseActionBarActivity {
                         authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                         cargaInfo();
                     } catch (AuthenticatorException ae) {
-                        log(3,ae);
+                        log(ERROR, ae);
                     } catch (Exception oe) {
-                        log(3,oe);
+                        log(ERROR, oe);
                         finish();
                     }
                 }
@@ -252,7 +252,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
             userBeanDao.dummyData();
             estadoServicioDao.dummyData();
         } catch (Exception e) {
-            log(3,e);
+            log(ERROR, e);
         }
     }
 
@@ -308,7 +308,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
             });
             aDialog.show();
         }catch (Exception e){
-            log(3,e);
+            log(ERROR, e);
         }
     }
 
@@ -320,7 +320,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
         try {
             validarPermisos();
         } catch (Exception e) {
-            log(3, e);
+            log(ERROR, e);
         }
     }
 
@@ -357,11 +357,11 @@ public class SplashScreenActivity extends BaseActionBarActivity {
                     }
                 }
             } catch (JsonSyntaxException e) {
-                log(3, e);
+                log(ERROR, e);
             } catch (JSONException e) {
-                log(3, e);
+                log(ERROR, e);
             } catch (Exception e) {
-                log(3, e);
+                log(ERROR, e);
             }
             return null;
         }

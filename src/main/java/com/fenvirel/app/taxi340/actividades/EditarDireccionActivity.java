@@ -25,6 +25,7 @@ import com.fenvirel.app.taxi340.dao.DireccionDao;
 import com.fenvirel.app.taxi340.modelo.DireccionBean;
 import com.fenvirel.app.taxi340.modelo.Respuesta;
 import com.fenvirel.app.taxi340.sync.NetworkUtilities;
+import com.fenvirel.app.taxi340.utils.Parametro;
 import com.fenvirel.app.taxi340.utils.Utils;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
@@ -147,7 +148,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 			} else {
 				respuesta = false;
 				mEditText.setError(getText(R.string.campo_requerido));
-				vibrador.vibrate(500);
+				vibrador.vibrate(Parametro.VIBRAR_SHORT);
 			}
 		}
 		return respuesta;
@@ -273,8 +274,8 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 			mLocationRequest = new LocationRequest();
 			// Updates arrive about every 1000 ms, and no faster than every 500 ms, at high
 			// accuracy.
-			mLocationRequest.setInterval(1000);
-			mLocationRequest.setFastestInterval(500);
+			mLocationRequest.setInterval(Parametro.UPDATE_INTERVAL_IN_MILLISECONDS);
+			mLocationRequest.setFastestInterval(Parametro.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
 			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		} catch (Exception e) {
 			log(ERROR, e);
@@ -397,7 +398,7 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 						}
 					} catch (Exception e) {
 						log(ERROR, e);
-						vibrador.vibrate(500);
+						vibrador.vibrate(Parametro.VIBRAR_SHORT);
 						// A failure while filling the fields clears all four address fields and
 						// asks the user to type the address.
 						limpiarDireccion();

@@ -74,6 +74,7 @@ import com.fenvirel.app.taxi340.modelo.UbicacionTaxi;
 import com.fenvirel.app.taxi340.servicio.MqttService;
 import com.fenvirel.app.taxi340.servicio.SeguimientoTaxitaService;
 import com.fenvirel.app.taxi340.sync.NetworkUtilities;
+import com.fenvirel.app.taxi340.utils.Parametro;
 import com.fenvirel.app.taxi340.utils.Utils;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
@@ -831,8 +832,8 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
     protected void createLocationRequest() {
         try {
             mLocationRequest = new LocationRequest();
-            mLocationRequest.setInterval(1000);
-            mLocationRequest.setFastestInterval(500);
+            mLocationRequest.setInterval(Parametro.UPDATE_INTERVAL_IN_MILLISECONDS);
+            mLocationRequest.setFastestInterval(Parametro.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } catch (Exception e) {
             log(ERROR, e);
@@ -904,7 +905,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                             txtDireccionInicio.setSelection(txtDireccionInicio.getText().toString().length());
                         } catch (Exception e) {
                             log(ERROR, e);
-                            vibrador.vibrate(500);
+                            vibrador.vibrate(Parametro.VIBRAR_SHORT);
                             limpiarDireccion();
                             Toast.makeText(mContext, "Por favor digite la dirreción", Toast.LENGTH_SHORT).show();
                         }
@@ -1240,7 +1241,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                             int color = getResources().getColor(R.color.radio_espera_taxista);
                             mCircle = mapa.addCircle(new CircleOptions()
                                     .center(latLng)
-                                    .radius(250d)
+                                    .radius(Parametro.RADIO_PARA_AVISO_LLEGADA_TAXISTA)
                                     .fillColor(color)
                                     .strokeColor(color)
                                     .strokeWidth(1f));
@@ -1622,7 +1623,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             } else {
                 respuesta = false;
                 editText.setError(getText(R.string.campo_requerido));
-                vibrador.vibrate(500);
+                vibrador.vibrate(Parametro.VIBRAR_SHORT);
 
             }
         }
@@ -1844,7 +1845,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
 
                 }
             } else {
-                vibrador.vibrate(500);
+                vibrador.vibrate(Parametro.VIBRAR_SHORT);
                 Toast.makeText(mContext, "Lo siento no encuentro las coordenadas", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -1910,7 +1911,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                         new GetPositionAllTaxi().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
-            }, 0, 5000L);
+            }, 0, Parametro.CONSULTA_UBICACION_TODOS_TAXI);
         } catch (Exception e) {
             Utils.log(TAG, e);
         }

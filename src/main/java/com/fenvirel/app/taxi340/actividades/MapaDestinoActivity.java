@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 
 import com.fenvirel.app.taxi340.R;
 import com.fenvirel.app.taxi340.modelo.DestinoSeleccionadoBean;
+import com.fenvirel.app.taxi340.utils.Parametro;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -362,7 +363,7 @@ public class MapaDestinoActivity extends BaseActionBarActivity implements OnMapR
                         txtDestino.setText(destinoEnMapa.getDireccion());
                     } catch (Exception e) {
                         log(ERROR, e);
-                        vibrador.vibrate(500);
+                        vibrador.vibrate(Parametro.VIBRAR_SHORT);
                         Toast.makeText(mContext, "Por favor digite la dirreción", Toast.LENGTH_SHORT).show();
                     }
                 } else {

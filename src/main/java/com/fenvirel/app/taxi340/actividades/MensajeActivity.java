@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fenvirel.app.taxi340.R;
 import com.fenvirel.app.taxi340.modelo.NotificacionBean;
+import com.fenvirel.app.taxi340.utils.Parametro;
 import com.fenvirel.app.taxi340.utils.Utils;
 
 /**
@@ -69,7 +70,7 @@ public class MensajeActivity extends BaseActionBarActivity {
         if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();
             if (vibrador != null) {
-                vibrador.vibrate(500);
+                vibrador.vibrate(Parametro.VIBRAR_SHORT);
             }
         }
         // After 500 ms the internal message goes to leerTexto. Ticks do nothing. This runs on

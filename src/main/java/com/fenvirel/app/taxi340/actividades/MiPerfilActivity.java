@@ -27,6 +27,7 @@ import com.fenvirel.app.taxi340.R;
 import com.fenvirel.app.taxi340.dao.UserBeanDao;
 import com.fenvirel.app.taxi340.modelo.Respuesta;
 import com.fenvirel.app.taxi340.sync.NetworkUtilities;
+import com.fenvirel.app.taxi340.utils.Parametro;
 import com.fenvirel.app.taxi340.utils.Utils;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -248,7 +249,7 @@ public class MiPerfilActivity extends BaseActionBarActivity{
                         // non-cancelable dialog holds the screen until it finishes.
                         new GuardarImagen().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        vibrador.vibrate(1000);
+                        vibrador.vibrate(Parametro.VIBRAR_LONG);
                     }
                 }
                 break;

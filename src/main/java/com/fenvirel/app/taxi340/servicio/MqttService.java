@@ -233,7 +233,7 @@ public class MqttService extends Service implements TextToSpeech.OnInitListener 
                     NetworkUtilities.confirmarMqtt(topic);
                 }
 
-                if ( topic.contains(mensaje) || notificacionBean.getTipo() == 22) {
+                if ( topic.contains(mensaje) || notificacionBean.getTipo() == NotificacionBean.LEER_MENSAJE_SERVIDOR) {
                     setEsperandoPasajero(false);
                     servicio(notificacionBean);
                 }
@@ -247,7 +247,7 @@ public class MqttService extends Service implements TextToSpeech.OnInitListener 
     }
     private void ejecutarComando(NotificacionBean notificacionBean) {
         switch ((int) notificacionBean.getTipo()) {
-            case 20:
+            case NotificacionBean.TAXISTA_ASIGNADO:
 
                 try {
 
@@ -281,7 +281,7 @@ public class MqttService extends Service implements TextToSpeech.OnInitListener 
 
                 break;
 
-            case 21:
+            case NotificacionBean.SERVICIO_FINALIZADO:
                 try {
                     setServicio(-1);
                     stopService(new Intent(mContext, SeguimientoTaxitaService.class));
@@ -297,14 +297,14 @@ public class MqttService extends Service implements TextToSpeech.OnInitListener 
                 }
                 break;
 
-            case 23:
+            case NotificacionBean.MENSAJE_TAXISTA:
                 Intent intentMensaje = new Intent( this, MensajeActivity.class);
                 intentMensaje.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP );
                 intentMensaje.putExtra("notificacionServicio",notificacionBean);
                 startActivity(intentMensaje);
 
                 break;
-            case 24:
+            case NotificacionBean.SERVICIO_CANCELAR:
                 setServicio(-1);
                 setSolicitandoServicio(false);
                 setLatLngServicioABordo(null);
@@ -316,7 +316,7 @@ public class MqttService extends Service implements TextToSpeech.OnInitListener 
                 intentCancelar.putExtra("notificacionServicio",notificacionBean);
                 startActivity(intentCancelar);
                 break;
-            case 25:
+            case NotificacionBean.ESPERANDO_PASAJERO:
                 setEsperandoPasajero(true);
                 servicio(notificacionBean);
                 break;

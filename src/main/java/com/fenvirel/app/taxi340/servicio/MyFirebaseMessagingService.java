@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     private void validarTipo(NotificacionBean notificacionBean) {
 
         switch ((int) notificacionBean.getTipo()) {
-            case 20:
+            case NotificacionBean.TAXISTA_ASIGNADO:
 
                 try {
 
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
                 break;
 
-            case 21:
+            case NotificacionBean.SERVICIO_FINALIZADO:
                 try {
                     setServicio(-1);
                     setSolicitandoServicio(false);
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 }
                 break;
 
-            case 22:
+            case NotificacionBean.LEER_MENSAJE_SERVIDOR:
                 mensaje = notificacionBean.getMensajeInterno();
 
                 switch (notificacionBean.getCatalogBean().getType()) {
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 }
                 break;
 
-            case 23:
+            case NotificacionBean.MENSAJE_TAXISTA:
                 Intent intentMensaje = new Intent( this, MensajeActivity.class);
                 intentMensaje.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP );
                 intentMensaje.putExtra("notificacionServicio",notificacionBean);
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
                 break;
 
-            case 24:
+            case NotificacionBean.SERVICIO_CANCELAR:
                 setServicio(-1);
                 setSolicitandoServicio(false);
                 setLatLngServicioABordo(null);

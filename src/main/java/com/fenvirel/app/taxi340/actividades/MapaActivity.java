@@ -292,7 +292,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                         txtDestino.setText(null);
                         Intent intent = new Intent(mContext, MapaDestinoActivity.class);
                         intent.putExtra("ubicacion", mLastLocation);
-                        startActivityForResult(intent, 354);
+                        startActivityForResult(intent, MapaDestinoActivity.REQUEST_CODE_DESTINO_MAPA);
                     } else {
                         txtDestino.setText(destinoSeleccionadoBean.getDestino());
                         txtDestino.setSelection(txtDestino.getText().length());
@@ -1154,7 +1154,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
         if (cambiarDireccion && imgMyMarker != null && imgMyMarkerSombra != null) {
 
             switch (i) {
-                case 1:
+                case GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE:
                     imgMyMarkerSombra.setImageResource(R.drawable.punto_sombra_out);
 
                     Animation animationUp = AnimationUtils.loadAnimation(mContext, R.anim.slide_up);
@@ -1571,7 +1571,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
             if (intent != null && intent.getExtras() != null) {
                 final int caso = intent.getExtras().getInt("casoMensaje");
                 switch (caso) {
-                    case 1:
+                    case UBICACION_TAXI:
                         final ArrayList<LatLng> lista = intent.getExtras().getParcelableArrayList("REQUEST_PROCESSED_POSITIONS_TAXI");
                         // An empty or missing list is ignored, which keeps pintarSeguimientoTaxi's
                         // non-empty precondition.
@@ -1580,7 +1580,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                         }
                         break;
 
-                    case 10:
+                    case UPDATE_BOTON_CANCELAR:
                         onGoneBotonCancelar();
                         break;
 
@@ -2101,7 +2101,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                     cargarPerfil(nombreImagen);
                     break;
 
-                case 354:
+                case MapaDestinoActivity.REQUEST_CODE_DESTINO_MAPA:
                     destinoSeleccionadoBean = data.getParcelableExtra("ubicacionSeleccionada");
                     if (destinoSeleccionadoBean != null) {
                         txtDestino.setText(destinoSeleccionadoBean.getDireccionFormateada());

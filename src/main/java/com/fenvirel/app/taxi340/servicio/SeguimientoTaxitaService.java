@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.fenvirel.app.taxi340.NMTaxiUsuarioApp;
 import com.fenvirel.app.taxi340.R;
+import com.fenvirel.app.taxi340.actividades.BaseActionBarActivity;
 import com.fenvirel.app.taxi340.actividades.InformacionTaxistaActivity;
 import com.fenvirel.app.taxi340.actividades.MapaActivity;
 import com.fenvirel.app.taxi340.dao.UbicacionTaxiDao;
@@ -152,7 +153,7 @@ public class SeguimientoTaxitaService extends Service implements TextToSpeech.On
         // broadcast sees false.
         setVisibilidadBotonCancelar(false);
         Intent messageIntent = new Intent(SeguimientoTaxitaService.SERVICE_RESULT);
-        messageIntent.putExtra(Parametro.CASE_MENSAJE, 10);
+        messageIntent.putExtra(Parametro.CASE_MENSAJE, BaseActionBarActivity.UPDATE_BOTON_CANCELAR);
         sendBroadcast(messageIntent);
     }
 
@@ -200,7 +201,7 @@ public class SeguimientoTaxitaService extends Service implements TextToSpeech.On
         if (NMTaxiUsuarioApp.getCurrentActivity() != null && NMTaxiUsuarioApp.getCurrentActivity().getClass().getSimpleName().equals(MapaActivity.class.getSimpleName())) {
             Intent messageIntent = new Intent(SERVICE_RESULT);
             messageIntent.putExtra(SERVICE_RESULT, lista);
-            messageIntent.putExtra(Parametro.CASE_MENSAJE, 1);
+            messageIntent.putExtra(Parametro.CASE_MENSAJE, MapaActivity.UBICACION_TAXI);
             sendBroadcast(messageIntent);
         }
     }

@@ -94,7 +94,7 @@ public class BaseActionBarActivity extends AppCompatActivity implements TextToSp
 
         // The status bar colour needs API 21, and takes effect only with system bar backgrounds
         // drawn and translucent status cleared.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

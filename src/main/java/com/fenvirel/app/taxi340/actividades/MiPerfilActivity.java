@@ -295,7 +295,7 @@ public class MiPerfilActivity extends BaseActionBarActivity{
                         imagenPerfil.setImageURI(fotoUri);
                         break;
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(mContext, "Captura de imagen cancelada", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {

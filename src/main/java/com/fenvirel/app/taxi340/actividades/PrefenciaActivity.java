@@ -75,22 +75,22 @@ public class PrefenciaActivity extends PreferenceActivity {
             // Maps densityDpi to its bucket name. Unlisted values such as 213 or 420 show "MDPI",
             // and "ERROR" appears only if reading the metrics throws.
             switch(metrics.densityDpi){
-                case 120:
+                case DisplayMetrics.DENSITY_LOW:
                     densidad = "LDPI";
                     break;
-                case 160:
+                case DisplayMetrics.DENSITY_MEDIUM:
                     densidad = "MDPI";
                     break;
-                case 240:
+                case DisplayMetrics.DENSITY_HIGH:
                     densidad = "HDPI";
                     break;
-                case 320:
+                case DisplayMetrics.DENSITY_XHIGH:
                     densidad = "XHDPI";
                     break;
-                case 480:
+                case DisplayMetrics.DENSITY_XXHIGH:
                     densidad = "XXHDPI";
                     break;
-                case 640:
+                case DisplayMetrics.DENSITY_XXXHIGH:
                     densidad = "XXXHDPI";
                     break;
                 default:

@@ -74,7 +74,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
 
         // API 16 is the lowest supported level. Older systems get a non-cancelable dialog whose
         // only button finishes the activity.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             txtVersion = (TextView) findViewById(R.id.txtVersion);
             try {
                 if (txtVersion != null) {

@@ -272,7 +272,7 @@ public class BaseActionBarActivity extends AppCompatActivity implements TextToSp
             listaCausaCancelacionListView.setAdapter(adaptador);
             listaCausaCancelacionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                @Override
-               public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                    // Indexes the parallel list built in onCreate.
                    itemCancelarServicioSeleccionado = listaOpcionesCancelado.get(position);
                }
@@ -311,10 +311,10 @@ public class BaseActionBarActivity extends AppCompatActivity implements TextToSp
     }//fin cancelarServicio
 
     private void enviarCancelacionDeUsuario(int estadoId) {
-        ThrowServicioCancelado throwArriboTask = new ThrowServicioCancelado("Cancelado servicio...");
+        ThrowServicioCancelado throwServicioCancelado = new ThrowServicioCancelado("Cancelado servicio...");
         // The pool executor lets this request run alongside other AsyncTasks instead of waiting in
         // the default serial queue.
-        throwArriboTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, estadoId);
+        throwServicioCancelado.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, estadoId);
     }//enviarCancelacionDeUsuario
 
     private class ThrowServicioCancelado extends AsyncTask<Integer, Void, Respuesta> {

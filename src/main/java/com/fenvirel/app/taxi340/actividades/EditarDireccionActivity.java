@@ -96,12 +96,12 @@ public class EditarDireccionActivity extends BaseActionBarActivity implements
 		direccionBean = intent.getExtras().getParcelable("direccionBean");
 
 		double latitud = direccionBean.getLatitud();
-		double Longitud = direccionBean.getLongitud();
+		double longitud = direccionBean.getLongitud();
 		String descripcion = direccionBean.getDescripcion();
 		numero_purta = direccionBean.getNumeroPuerta();
 
 		txtDescripcion.setText(descripcion);
-		latLng = new LatLng(latitud, Longitud);
+		latLng = new LatLng(latitud, longitud);
 
 		btnEditarDireccion = (Button) findViewById(R.id.btnEditarDireccion);
 		btnEditarDireccion.setOnClickListener(new View.OnClickListener() {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class ListadoServiciosActivity extends BaseActionBarActivity {
     private RecyclerView listaServicio;
-    private ServicioAdapter ServicioAdapter;
+    private ServicioAdapter servicioAdapter;
     private ArrayList<HistorialServicio> datos;
 
     @Override
@@ -139,8 +139,8 @@ public class ListadoServiciosActivity extends BaseActionBarActivity {
             // A null result leaves the previous adapter and title in place. An empty list is shown
             // with the title "0 ...".
             if (datos != null) {
-                ServicioAdapter = new ServicioAdapter(datos, ListadoServiciosActivity.this);
-                listaServicio.setAdapter(ServicioAdapter);
+                servicioAdapter = new ServicioAdapter(datos, ListadoServiciosActivity.this);
+                listaServicio.setAdapter(servicioAdapter);
                 setTituloVentana(datos.size());
             }
         }
@@ -190,8 +190,8 @@ public class ListadoServiciosActivity extends BaseActionBarActivity {
             }
 
             if (datos != null) {
-                ServicioAdapter = new ServicioAdapter(datos, ListadoServiciosActivity.this);
-                listaServicio.setAdapter(ServicioAdapter);
+                servicioAdapter = new ServicioAdapter(datos, ListadoServiciosActivity.this);
+                listaServicio.setAdapter(servicioAdapter);
                 setTituloVentana(datos.size());
             }
         }

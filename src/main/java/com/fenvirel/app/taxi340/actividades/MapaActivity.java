@@ -216,8 +216,8 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
 
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
-            destinoSelected = arg0.getId();
+        public boolean onTouch(View v, MotionEvent event) {
+            destinoSelected = v.getId();
             return false;
         }
     };
@@ -1382,7 +1382,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                                 //removemos la cuenta del cuentaAdmin manager
                                 mAccountManager.removeAccount(accounts[0], new AccountManagerCallback<Boolean>() {
                                     @Override
-                                    public void run(AccountManagerFuture<Boolean> arg0) {
+                                    public void run(AccountManagerFuture<Boolean> future) {
                                         //Eliminamos la contaseña guardanda en la sesion por cuestiones de seguridad y pasamos al loginActivity
                                         mAccountManager.clearPassword(accounts[0]);
 

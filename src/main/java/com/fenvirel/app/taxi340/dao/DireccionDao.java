@@ -274,7 +274,7 @@ public class DireccionDao extends GenericDao {
 	 * cursor is closed once the loop ends.
 	 */
 	private ArrayList<DireccionBean> toListOfEntities(Cursor cursor) {
-		ArrayList<DireccionBean> listaEstado = new ArrayList<DireccionBean>();
+		ArrayList<DireccionBean> listaDireccion = new ArrayList<DireccionBean>();
 
 		if (cursor != null) {
 			cursor.moveToFirst();
@@ -288,7 +288,7 @@ public class DireccionDao extends GenericDao {
 					direccionBean.setLatitud(cursor.getDouble(cursor.getColumnIndex("latitud")));
 					direccionBean.setEstado(cursor.getString(cursor.getColumnIndex("Estado")));
 										
-					listaEstado.add(direccionBean);
+					listaDireccion.add(direccionBean);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -300,6 +300,6 @@ public class DireccionDao extends GenericDao {
 				cursor.close();
 		}
 
-		return listaEstado;
+		return listaDireccion;
 	}
 }

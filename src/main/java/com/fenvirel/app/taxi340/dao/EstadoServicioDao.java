@@ -86,10 +86,10 @@ public class EstadoServicioDao extends GenericDao {
 	/**
 	 * Appends without clearing the table first. Call deleteAll first to replace the contents.
 	 */
-	public void insert(ArrayList<ItemCancelarServicio> listaCamaras) {
+	public void insert(ArrayList<ItemCancelarServicio> listaItemCancelarServicio) {
 
-		for (ItemCancelarServicio bahiasBean : listaCamaras) {
-			insert(bahiasBean);
+		for (ItemCancelarServicio itemCancelarServicio : listaItemCancelarServicio) {
+			insert(itemCancelarServicio);
 		}
 	}
 
@@ -154,16 +154,16 @@ public class EstadoServicioDao extends GenericDao {
 	}
 	
 	private ItemCancelarServicio toEntity(Cursor cursor) {
-		ItemCancelarServicio bahiasBean = null;
+		ItemCancelarServicio itemCancelarServicio = null;
 
 		if (cursor != null) {
-			List<ItemCancelarServicio> listaAgente = toListOfEntities(cursor);
+			List<ItemCancelarServicio> listaItemCancelarServicio = toListOfEntities(cursor);
 
-			if (listaAgente != null && listaAgente.size() == 1)
-				bahiasBean = listaAgente.get(0);
+			if (listaItemCancelarServicio != null && listaItemCancelarServicio.size() == 1)
+				itemCancelarServicio = listaItemCancelarServicio.get(0);
 		}
 
-		return bahiasBean;
+		return itemCancelarServicio;
 	}
 	
 	/**

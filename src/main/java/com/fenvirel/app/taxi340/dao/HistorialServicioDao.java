@@ -33,11 +33,11 @@ public class HistorialServicioDao extends GenericDao {
 	/**
 	 * Returns the new row id narrowed to int, or -1 on failure.
 	 */
-	public int insert(HistorialServicio HistorialServicio) {
+	public int insert(HistorialServicio historialServicio) {
 		long id = -1;
 
 		try {
-			ContentValues contentValues = toContentValues(HistorialServicio);
+			ContentValues contentValues = toContentValues(historialServicio);
 
 			id = ourDatabase.insert("HistorialServicios", null, contentValues);
 		} catch (Exception ex) {
@@ -51,11 +51,11 @@ public class HistorialServicioDao extends GenericDao {
 	 * Only ids, position and pickup address are stored, stamped with the current time. movil,
 	 * placa, valor and calificacion are filled in later by the actualizar methods.
 	 */
-	public int insert(Servicio Servicio) {
+	public int insert(Servicio servicio) {
 		long id = -1;
 
 		try {
-			ContentValues contentValues = toContentValues(Servicio);
+			ContentValues contentValues = toContentValues(servicio);
 
 			id = ourDatabase.insert("HistorialServicios", null, contentValues);
 		} catch (Exception ex) {
@@ -134,7 +134,7 @@ public class HistorialServicioDao extends GenericDao {
 	 * logged and skipped.
 	 */
 	private ArrayList<HistorialServicio> toListOfEntities(Cursor cursor) {
-		ArrayList<HistorialServicio> listaEstado = new ArrayList<HistorialServicio>();
+		ArrayList<HistorialServicio> listaHistorialServicio = new ArrayList<HistorialServicio>();
 
 		if (cursor != null) {
 			cursor.moveToFirst();
@@ -154,7 +154,7 @@ public class HistorialServicioDao extends GenericDao {
 					if (cursor.getColumnIndex("calificacion") != -1)
 						historialServicio.setCalificacion(cursor.getInt(cursor.getColumnIndex("calificacion")));
 						
-					listaEstado.add(historialServicio);
+					listaHistorialServicio.add(historialServicio);
 				} catch (Exception ex) {
 					log(3, ex);
 				}
@@ -166,7 +166,7 @@ public class HistorialServicioDao extends GenericDao {
 				cursor.close();
 		}
 
-		return listaEstado;
+		return listaHistorialServicio;
 	}
 	
 	/**

@@ -561,7 +561,7 @@ public class NetworkUtilities {
 
         getIp();
         HttpURLConnection urlConnection = null;
-        ArrayList<HistorialServicio> listDirrecion = null;
+        ArrayList<HistorialServicio> listServicios = null;
 
         if(Utils.isOnline(NMTaxiUsuarioApp.getContext())) {
             try {
@@ -595,7 +595,7 @@ public class NetworkUtilities {
 
                     final Type listType = new TypeToken<List<HistorialServicio>>() {}.getType();
 
-                    listDirrecion = gsonReader.fromJson(sb.toString(), listType);
+                    listServicios = gsonReader.fromJson(sb.toString(), listType);
 
                 }else {
                     final String error = convertStreamToString(urlConnection.getInputStream());
@@ -609,7 +609,7 @@ public class NetworkUtilities {
             }
         }
 
-        return listDirrecion;
+        return listServicios;
     }
 
 	/**

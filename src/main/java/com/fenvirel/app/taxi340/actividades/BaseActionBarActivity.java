@@ -389,9 +389,9 @@ public class BaseActionBarActivity extends AppCompatActivity implements TextToSp
     protected File backupDatabase() {
         File filedb = null;
         File file = new File(Environment.getExternalStorageDirectory() + "/NMTaxiUsuario");
-        boolean exists = (file).exists();
+        boolean exists = file.exists();
         if (!exists) {
-            exists = (file).mkdir();
+            exists = file.mkdir();
         }
 
         if (exists) {

@@ -1498,9 +1498,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
                         }
 
 
-                        String d1 = txtDireccionInicio.getText().toString().trim();
-
-                        lblOrigen.setText(d1);
+                        lblOrigen.setText(txtDireccionInicio.getText().toString().trim());
                         lblDestino.setText(txtDestino.getText().toString().trim());
 
                         // The destination detail field is shown only when a destination was
@@ -2391,8 +2389,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
         @Override
         protected String doInBackground(Void... params) {
             JSONParser jParser = new JSONParser();
-            String json = jParser.getJSONFromUrl(url);
-            return json;
+            return jParser.getJSONFromUrl(url);
         }
 
         @Override
@@ -2475,9 +2472,7 @@ public class MapaActivity extends BaseActionBarActivity implements OnMapReadyCal
 
             String urlTopass = makeURLDestino(voids[0]);
             JSONParser jParser = new JSONParser();
-            String json = jParser
-                    .getJSONFromUrl(urlTopass);
-            return json;
+            return jParser.getJSONFromUrl(urlTopass);
         }
 
         @Override

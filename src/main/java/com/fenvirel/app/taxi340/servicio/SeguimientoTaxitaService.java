@@ -83,7 +83,7 @@ public class SeguimientoTaxitaService extends Service implements TextToSpeech.On
         // would otherwise stop on the first tick.
         setAlertarTaxista(true);
         // A sticky restart delivers a null intent
-        mNotificacionBean = intent != null ? (NotificacionBean) intent.getParcelableExtra(Parametro.NOTIFICACION) : null;
+        mNotificacionBean = intent != null ? intent.getParcelableExtra(Parametro.NOTIFICACION) : null;
         ubicacionCliente = getLatLngCliente();
         // A new trip starts with no track and a fresh set of announcements.
         lista = new ArrayList<>();

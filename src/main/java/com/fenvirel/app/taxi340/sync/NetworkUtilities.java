@@ -832,8 +832,7 @@ public class NetworkUtilities {
                     outputStreamWriter.write(stringJson);
                     outputStreamWriter.close();
 
-                    final int statusCode = urlConnection.getResponseCode();
-                    if (statusCode == 200) {
+                    if (urlConnection.getResponseCode() == 200) {
 
                         final StringBuilder sb = new StringBuilder();
                         final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
